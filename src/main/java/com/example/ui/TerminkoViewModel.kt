@@ -97,7 +97,7 @@ class TerminkoViewModel(application: Application) : AndroidViewModel(application
     ) {
         viewModelScope.launch {
             // If settings have not emitted yet, this falls back to AppSettings() defaults. Any
-            // field not passed in, such as isMonitoringActive or isDarkTheme, is then saved with
+            // field not passed in, such as isMonitoringActive or darkTheme, is then saved with
             // its default value.
             val current = settings.value ?: AppSettings()
             val updated = current.copy(
@@ -165,7 +165,7 @@ class TerminkoViewModel(application: Application) : AndroidViewModel(application
     fun setDarkTheme(enabled: Boolean) {
         viewModelScope.launch {
             val current = settings.value ?: AppSettings()
-            val updated = current.copy(isDarkTheme = enabled)
+            val updated = current.copy(darkTheme = enabled)
             repository.updateSettings(updated)
         }
     }

@@ -4,10 +4,10 @@ import androidx.room.InvalidationTracker
 import androidx.room.RoomOpenDelegate
 import androidx.room.migration.AutoMigrationSpec
 import androidx.room.migration.Migration
-import androidx.room.util.DBUtil
 import androidx.room.util.TableInfo
-import androidx.sqlite.SQLite
+import androidx.room.util.dropFtsSyncTriggers
 import androidx.sqlite.SQLiteConnection
+import androidx.sqlite.execSQL
 import kotlin.reflect.KClass
 
 @Suppress("UNCHECKED_CAST", "DEPRECATION")
@@ -28,19 +28,19 @@ public class TerminkoDatabase_Impl : TerminkoDatabase() {
       public override fun createAllTables(connection: SQLiteConnection) {
         // No column has a default, so every insert must supply all nineteen values. Nulls are
         // rejected by the NOT NULL constraints.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `app_settings` (`id` INTEGER NOT NULL, `kategorija` TEXT NOT NULL, `lokacije` TEXT NOT NULL, `vrstaIzpita` TEXT NOT NULL, `watchedIds` TEXT NOT NULL, `discordWebhookUrl` TEXT NOT NULL, `telegramBotToken` TEXT NOT NULL, `telegramChatId` TEXT NOT NULL, `intervalSeconds` INTEGER NOT NULL, `isMonitoringActive` INTEGER NOT NULL, `obmocje` INTEGER NOT NULL, `specificLocations` TEXT NOT NULL, `alarmOnNew` INTEGER NOT NULL, `filtrirajRezultate` INTEGER NOT NULL, `dateFrom` TEXT NOT NULL, `dateTo` TEXT NOT NULL, `darkTheme` INTEGER NOT NULL, `lastCheckTime` INTEGER NOT NULL, `lastCheckStatus` TEXT NOT NULL, PRIMARY KEY(`id`))")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `exam_slots` (`id` TEXT NOT NULL, `izpitniCenter` TEXT NOT NULL, `kategorija` TEXT NOT NULL, `vrstaIzpita` TEXT NOT NULL, `datumIzpita` INTEGER NOT NULL, `datumIzpitaFormatiran` TEXT NOT NULL, `detectedAt` INTEGER NOT NULL, `isNew` INTEGER NOT NULL, PRIMARY KEY(`id`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `app_settings` (`id` INTEGER NOT NULL, `kategorija` TEXT NOT NULL, `lokacije` TEXT NOT NULL, `vrstaIzpita` TEXT NOT NULL, `watchedIds` TEXT NOT NULL, `discordWebhookUrl` TEXT NOT NULL, `telegramBotToken` TEXT NOT NULL, `telegramChatId` TEXT NOT NULL, `intervalSeconds` INTEGER NOT NULL, `isMonitoringActive` INTEGER NOT NULL, `obmocje` INTEGER NOT NULL, `specificLocations` TEXT NOT NULL, `alarmOnNew` INTEGER NOT NULL, `filtrirajRezultate` INTEGER NOT NULL, `dateFrom` TEXT NOT NULL, `dateTo` TEXT NOT NULL, `darkTheme` INTEGER NOT NULL, `lastCheckTime` INTEGER NOT NULL, `lastCheckStatus` TEXT NOT NULL, PRIMARY KEY(`id`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `exam_slots` (`id` TEXT NOT NULL, `izpitniCenter` TEXT NOT NULL, `kategorija` TEXT NOT NULL, `vrstaIzpita` TEXT NOT NULL, `datumIzpita` INTEGER NOT NULL, `datumIzpitaFormatiran` TEXT NOT NULL, `detectedAt` INTEGER NOT NULL, `isNew` INTEGER NOT NULL, PRIMARY KEY(`id`))")
         // Row 42 stores the identity hash that is compared on later opens to detect schema
         // changes. INSERT OR REPLACE keeps it a single row when tables are recreated.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)")
-        SQLite.execSQL(connection, "INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, 'bb807e56e6d11517fb9af06fb6732c8f')")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)")
+        connection.execSQL("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, 'bb807e56e6d11517fb9af06fb6732c8f')")
       }
 
       // Only the entity tables are dropped. room_master_table stays and its hash row is
       // overwritten when createAllTables runs again.
       public override fun dropAllTables(connection: SQLiteConnection) {
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `app_settings`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `exam_slots`")
+        connection.execSQL("DROP TABLE IF EXISTS `app_settings`")
+        connection.execSQL("DROP TABLE IF EXISTS `exam_slots`")
       }
 
       public override fun onOpen(connection: SQLiteConnection) {
@@ -49,7 +49,7 @@ public class TerminkoDatabase_Impl : TerminkoDatabase() {
       }
 
       public override fun onPreMigrate(connection: SQLiteConnection) {
-        DBUtil.dropFtsSyncTriggers(connection)
+        dropFtsSyncTriggers(connection)
       }
 
       public override fun onPostMigrate(connection: SQLiteConnection) {

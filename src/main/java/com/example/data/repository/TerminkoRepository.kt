@@ -445,9 +445,9 @@ class TerminkoRepository(
                     izpitniCenter = finalCenter,
                     kategorija = slot.categories,
                     vrstaIzpita = finalVrsta,
-                    datumIzpitaMs = slotMs,
+                    datumIzpita = slotMs,
                     datumIzpitaFormatiran = "${slot.date} ob ${slot.time}",
-                    zadnjePreverjanjeMs = currentTime,
+                    detectedAt = currentTime,
                     isNew = true 
                 )
             }.distinctBy { it.id }
@@ -489,7 +489,7 @@ class TerminkoRepository(
             // Posodabljanje statusa
             val finalSettings = settings.copy(
                 lastCheckTime = currentTime,
-                statusMessage = "Uspešno (${filteredSlots.size} terminov)"
+                lastCheckStatus = "Uspešno (${filteredSlots.size} terminov)"
             )
             dao.insertSettings(finalSettings)
 
@@ -510,7 +510,7 @@ class TerminkoRepository(
             if (settings != null) {
                 dao.insertSettings(settings.copy(
                     lastCheckTime = System.currentTimeMillis(),
-                    statusMessage = "Napaka: ${e.localizedMessage ?: "Neznana napaka"}"
+                    lastCheckStatus = "Napaka: ${e.localizedMessage ?: "Neznana napaka"}"
                 ))
             }
             Result.failure(e)
