@@ -44,7 +44,7 @@ class NotificationSender(private val client: OkHttpClient) {
         // false.
         if (token.isBlank() || chatId.isBlank()) return false
         return try {
-            val url = "https://api.telegram.org/bot$token/sendMessage"
+            val url = "${System.getProperty("terminko.telegram.url", "https://api.telegram.org")}/bot$token/sendMessage"
             val json = JSONObject().apply {
                 put("chat_id", chatId)
                 put("text", message)

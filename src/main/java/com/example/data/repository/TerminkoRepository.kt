@@ -38,12 +38,12 @@ class TerminkoRepository(
 ) {
     companion object {
         private const val TAG = "TerminkoRepository"
-        private const val SINGLETON_URL =
-            "https://e-uprava.gov.si/si/javne-evidence/prosti-termini-zemljevid/content/singleton.html"
+        private val SINGLETON_URL get() = System.getProperty("terminko.euprava.url",
+            "https://e-uprava.gov.si/si/javne-evidence/prosti-termini-zemljevid/content/singleton.html")
         // Največje število strani (tednov), ki jih preberemo pri direktnem scrapu
         private const val MAX_WEEKS = 12
 
-        private const val BACKEND_BASE_URL = "https://api.example"
+        private val BACKEND_BASE_URL get() = System.getProperty("terminko.backend.url", "https://api.example")
         private const val BACKEND_TIMEOUT_MS = 6000L
     }
 
