@@ -11,12 +11,9 @@ import androidx.sqlite.SQLiteStatement
 import kotlin.reflect.KClass
 import kotlinx.coroutines.flow.Flow
 
-@Suppress("UNCHECKED_CAST", "DEPRECATION")
 public class TerminkoDao_Impl(
-  __db: RoomDatabase,
+  private val __db: RoomDatabase,
 ) : TerminkoDao {
-  private val __db: RoomDatabase = __db
-
   private val __insertAdapterOfAppSettings: EntityInsertAdapter<AppSettings> = object : EntityInsertAdapter<AppSettings>() {
     protected override fun createQuery(): String = "INSERT OR REPLACE INTO `app_settings` (`id`,`kategorija`,`lokacije`,`vrstaIzpita`,`watchedIds`,`discordWebhookUrl`,`telegramBotToken`,`telegramChatId`,`intervalSeconds`,`isMonitoringActive`,`obmocje`,`specificLocations`,`alarmOnNew`,`filtrirajRezultate`,`dateFrom`,`dateTo`,`darkTheme`,`lastCheckTime`,`lastCheckStatus`) VALUES (?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)"
 
