@@ -163,7 +163,7 @@ class TerminkoRepository(
 
     /**
      * Whitespace, including no-break spaces, is collapsed so the text matches "d. M. yyyy HH:mm".
-     * An unparseable value falls back to the current time.
+     * An unparseable value falls back to 0, so the slot's id stays the same from check to check.
      */
     private fun parseSlovenianDateTime(dateStr: String, timeStr: String): Long {
         return try {
@@ -173,9 +173,9 @@ class TerminkoRepository(
             val formatter = SimpleDateFormat("d. M. yyyy HH:mm", Locale("sl", "SI"))
             formatter.timeZone = TimeZone.getTimeZone("Europe/Ljubljana")
             val date = formatter.parse(full)
-            date?.time ?: System.currentTimeMillis()
+            date?.time ?: 0L
         } catch (e: Exception) {
-            System.currentTimeMillis()
+            0L
         }
     }
 
@@ -403,9 +403,10 @@ class TerminkoRepository(
                     // Filter Tipa Izpita
                     val matchExamType = if (filterVrsta.contains("teorija") && slot.vrsta != "Teorija") {
                         // When a type filter is active, slots whose details named no type are
-                        // rejected. A setting naming neither type filters nothing.
+                        // rejected. A setting naming neither type filters nothing; one naming both
+                        // counts as theory, as in getTypeValue.
                         false
-                    } else if ((filterVrsta.contains("vožnja") || filterVrsta.contains("voznja")) && slot.vrsta != "Vožnja") {
+                    } else if (!filterVrsta.contains("teorija") && (filterVrsta.contains("vožnja") || filterVrsta.contains("voznja")) && slot.vrsta != "Vožnja") {
                         false
                     } else true
 

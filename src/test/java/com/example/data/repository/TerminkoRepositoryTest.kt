@@ -84,6 +84,7 @@ class TerminkoRepositoryTest {
         assertEquals(8, checkedDates(cat.copy(filtrirajRezultate = false)).size)
         assertEquals(listOf("14. 1. 2027 ob 11:15"), checkedDates(cat.copy(kategorija = "vse", specificLocations = "tržaška")))
         assertEquals(2, checkedDates(cat.copy(kategorija = "", vrstaIzpita = "teorija")).size)
+        assertEquals(2, checkedDates(cat.copy(kategorija = "", vrstaIzpita = "teorija in vožnja")).size)
         assertEquals(listOf("13. 1. 2027 ob 10:00", "14. 1. 2027 ob 11:15", "15. 1. 2027 ob 08:30", "18. 1. 2027 ob 12:00"),
             checkedDates(AppSettings(dateFrom = "13. 1. 2027", dateTo = "18.1.2027")))
     }
