@@ -22,7 +22,7 @@ object ComposableSingletonsDashboardScreenKt {
      * A single shared instance held in this object, so every use passes the same lambda rather
      * than a new one.
      */
-    internal val lambda2079450005: @Composable () -> Unit = {
+    internal val markAllReadIcon: @Composable () -> Unit = {
         Icon(
             Icons.Default.Check,
             contentDescription = "Označi vse kot prebrano",
@@ -34,7 +34,7 @@ object ComposableSingletonsDashboardScreenKt {
      * The tint is read from MaterialTheme each time this runs, so it follows the current colour
      * scheme.
      */
-    internal val lambda1657714494: @Composable () -> Unit = {
+    internal val clearAllIcon: @Composable () -> Unit = {
         Icon(
             Icons.Default.Delete,
             contentDescription = "Počisti vse",
@@ -46,7 +46,7 @@ object ComposableSingletonsDashboardScreenKt {
     /**
      * The 10 sp size scales with the user's font size setting.
      */
-    internal val lambdaMinus685878860: @Composable () -> Unit = {
+    internal val newBadgeText: @Composable () -> Unit = {
         Text("NOV", fontSize = 10.sp, fontWeight = FontWeight.Bold)
     }
 }

@@ -114,11 +114,11 @@ fun DashboardScreen(viewModel: TerminkoViewModel) {
 
             Row(verticalAlignment = Alignment.CenterVertically) {
                 Text("Prosti termini (${slots.size})", style = MaterialTheme.typography.titleMedium, modifier = Modifier.weight(1f))
-                IconButton(onClick = viewModel::markAllAsRead, content = ComposableSingletonsDashboardScreenKt.lambda2079450005)
+                IconButton(onClick = viewModel::markAllAsRead, content = ComposableSingletonsDashboardScreenKt.markAllReadIcon)
                 FilledIconButton(
                     onClick = viewModel::clearHistory,
                     colors = IconButtonDefaults.filledIconButtonColors(containerColor = MaterialTheme.colorScheme.errorContainer),
-                    content = ComposableSingletonsDashboardScreenKt.lambda1657714494
+                    content = ComposableSingletonsDashboardScreenKt.clearAllIcon
                 )
             }
             slots.forEach { SlotCard(it) }
@@ -204,7 +204,7 @@ private fun SlotCard(slot: ExamSlotEntity) {
                 Text("${slot.kategorija} · ${slot.vrstaIzpita}")
                 Text(slot.datumIzpitaFormatiran)
             }
-            if (slot.isNew) Badge { ComposableSingletonsDashboardScreenKt.lambdaMinus685878860() }
+            if (slot.isNew) Badge { ComposableSingletonsDashboardScreenKt.newBadgeText() }
         }
     }
 }
