@@ -129,10 +129,10 @@ class TerminkoViewModel(application: Application) : AndroidViewModel(application
     fun toggleMonitoring() {
         viewModelScope.launch {
             // With null settings this flips the default isMonitoringActive value.
-            val active = settings.value ?: AppSettings()
-            val newState = !active.isMonitoringActive
+            val current = settings.value ?: AppSettings()
+            val newState = !current.isMonitoringActive
             
-            val updated = active.copy(isMonitoringActive = newState)
+            val updated = current.copy(isMonitoringActive = newState)
             repository.updateSettings(updated)
 
             if (newState) {

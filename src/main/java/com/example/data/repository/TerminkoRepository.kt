@@ -195,10 +195,10 @@ class TerminkoRepository(
     }
 
     private fun fetchPage(params: String): String {
-        val url = buildRequest(params)
+        val request = buildRequest(params)
         // This is a blocking call. A non-2xx response throws, and an empty body gives "", which
         // parses to no rows.
-        okHttpClient.newCall(url).execute().use { response ->
+        okHttpClient.newCall(request).execute().use { response ->
             if (!response.isSuccessful) throw IOException("HTTP ${response.code}")
             return response.body?.string() ?: ""
         }
@@ -228,11 +228,11 @@ class TerminkoRepository(
             // js_dicDetails row.
             if (!row.hasClass("js_dogodekBox")) continue
 
-            val calebox = row.selectFirst(".calendarBox")
+            val calendarBox = row.selectFirst(".calendarBox")
             // Only the first row of a day carries the date cell. Later rows reuse the last one
             // seen, so the date is updated even for rows skipped below for a missing time.
-            if (calebox != null) {
-                currentDate = calebox.attr("aria-label").trim()
+            if (calendarBox != null) {
+                currentDate = calendarBox.attr("aria-label").trim()
             }
 
             val timeElement = row.selectFirst("td[data-th=\"Ura\"]")
@@ -394,8 +394,8 @@ class TerminkoRepository(
                     val matchLocation = if (specificLocationsList.isNotEmpty()) {
                         // This is a substring test on center plus address, so a short term matches
                         // every place containing it.
-                        val mesOrig = (slot.center + " " + slot.address).lowercase()
-                        specificLocationsList.any { mesOrig.contains(it) }
+                        val centerAndAddress = (slot.center + " " + slot.address).lowercase()
+                        specificLocationsList.any { centerAndAddress.contains(it) }
                     } else true
 
                     if (!matchLocation) return@mapNotNull null
@@ -431,7 +431,7 @@ class TerminkoRepository(
                 val finalCenter = if (slot.address.isNotEmpty()) "${slot.center} (${slot.address})" else slot.center
 
                 // ID termina iz mesta, naslova, kategorij, časa in vrste
-                val hashString = buildString {
+                val slotId = buildString {
                     // The id keys both the isNew status and deletion. Changing its makeup makes
                     // every stored slot look new and deletes the old rows.
                     append(slot.center).append("_")
@@ -442,7 +442,7 @@ class TerminkoRepository(
                 }.replace(" ", "_")
 
                 ExamSlotEntity(
-                    id = hashString,
+                    id = slotId,
                     izpitniCenter = finalCenter,
                     kategorija = slot.categories,
                     vrstaIzpita = finalVrsta,
