@@ -4,6 +4,7 @@ import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.app.PendingIntent
 import android.content.Context
+import android.graphics.Color
 import android.os.Build
 import android.util.Log
 import androidx.core.app.NotificationCompat
@@ -593,13 +594,13 @@ class TerminkoRepository(
         
         // Channels exist only from API 26. Older versions rely on the builder's priority instead.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            val importance = if (alarmOnNew) android.app.NotificationManager.IMPORTANCE_HIGH else android.app.NotificationManager.IMPORTANCE_LOW
+            val importance = if (alarmOnNew) NotificationManager.IMPORTANCE_HIGH else NotificationManager.IMPORTANCE_LOW
             val channelName = if (alarmOnNew) "Terminko Glasni Opomniki" else "Terminko Tiha Obvestila"
             
             val channel = NotificationChannel(channelId, channelName, importance).apply {
                 description = "Kanal za obveščanje o prostih terminih"
                 enableLights(true)
-                lightColor = 0xFF00FF00.toInt()
+                lightColor = Color.GREEN
                 enableVibration(alarmOnNew)
                 if (!alarmOnNew) setSound(null, null)
             }
